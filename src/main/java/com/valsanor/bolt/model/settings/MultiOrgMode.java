@@ -1,0 +1,5 @@
+package com.valsanor.bolt.model.settings;
+
+public enum MultiOrgMode {
+    DISABLED, ERROR
+}

@@ -1,0 +1,8 @@
+package com.valsanor.common.module;
+
+public interface ModuleHandler {
+
+    void moduleRunning(BaseModule module);
+
+    void moduleStopped(BaseModule module);
+}
