@@ -30,12 +30,12 @@ public class CheckRunMarkdownExample {
         }
         license.getResolvedLicenseViolations().add(new CheckRunHiddenLicenseAlert("jquery-1.4.js", "AGPL-3.0"));
         license.setLibraries(library.getDependencyTree());
-        license.setScanToken("scan-token-1");
+        license.setScanToken("token-1");
 
         IaCViolationCheckRunPublishModel iac = new IaCViolationCheckRunPublishModel();
-        iac.getIacViolations().add(new IaCIssue("CKV_AWS_20", "S3 bucket is public", "terraform", "s3.tf", List.of(3, 9)));
-        iac.getIacViolations().add(new IaCIssue("CKV_AWS_16", "RDS is not encrypted", "terraform", "db.tf", List.of(12, 12)));
-        iac.getIacViolations().add(new IaCIssue("CKV_K8S_8", "No liveness probe", "kubernetes", "deploy.yaml", null));
+        iac.getIacViolations().add(new IaCIssue("aws-20", "S3 bucket is public", "terraform", "s3.tf", List.of(3, 9)));
+        iac.getIacViolations().add(new IaCIssue("aws-16", "RDS is not encrypted", "terraform", "db.tf", List.of(12, 12)));
+        iac.getIacViolations().add(new IaCIssue("k8s-8", "No liveness probe", "kubernetes", "deploy.yaml", null));
 
         for (CheckRunMarkdown markdown : List.of(new FoundLicenseViolationsMarkdown(license), new NoLicenseViolationsMarkdown(license),
                 new FoundIaCViolationsMarkdown(iac))) {

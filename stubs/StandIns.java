@@ -22,7 +22,7 @@ public class StandIns {
                 settings.getProperty("bolt4gh.publish.sast.results.queue.name"));
         HttpStandIn http = new HttpStandIn(URI.create(settings.getProperty("bolt4gh.scm.api.url")).getPort());
         http.seed(Path.of("stubs/seed.json"));
-        System.out.println("ElasticMQ at " + queues + ", the HTTP stand-in at " + http.getBaseUrl());
+        System.out.println("ElasticMQ at " + queues + ", HttpStandIn at " + http.getBaseUrl());
     }
 
     /**

@@ -92,8 +92,8 @@ class SastResultsPublisherTest {
 
     @Test
     void featureBranchCommentsOnItsPullRequest() throws Exception {
-        assertEquals(SUCCESS, module.handleMessage(message("feature", "c2", "scan-main")));
-        assertEquals(SUCCESS, module.handleMessage(message("feature", "c2", "scan-main")));
+        assertEquals(SUCCESS, module.handleMessage(message("feature", "c3", "scan-main")));
+        assertEquals(SUCCESS, module.handleMessage(message("feature", "c3", "scan-main")));
         JsonNode comments = http.get(REPO + "/issues/7/comments");
         assertEquals(3, comments.size(), "a summary and a comment for each new finding, each written once");
         assertTrue(comments.get(0).get("body").asText().startsWith("<!-- SAST-SUMMARY -->\n2 new SAST findings"));
@@ -109,7 +109,7 @@ class SastResultsPublisherTest {
         settings("{'repositorySettings': {'sastSettings': {'findingSuppressions': 'requireApproval'}, 'sastPullRequestSummaryCommentEnabled': true,"
                 + " 'sastPullRequestCommentSeverityThreshold': 'MEDIUM', 'issueSettingsSAST': {'issueType': 'findingIncludingPullRequests', 'minSeverityLevel': 'LOW'}}}");
         http.put(REPO + "/issues/7/comments", List.of());
-        module.handleMessage(message("feature", "c2", "scan-main"));
+        module.handleMessage(message("feature", "c3", "scan-main"));
         assertTrue(http.get(REPO + "/issues").get(0).get("body").asText().startsWith("3 findings on branch feature"), "the lower threshold, and existing findings");
         sqlInjection = http.get(REPO + "/issues/7/comments").get(1).get("body").asText();
         assertTrue(sqlInjection.contains("\nRequest a suppression") && !sqlInjection.contains("Suggested fix"));
@@ -117,7 +117,6 @@ class SastResultsPublisherTest {
 
     @Test
     void supersededCommitOnlyMarksItsCheckRun() throws Exception {
-        settings("{'repositorySettings': {'sastSettings': {'skipSupersededResults': true}}}");
         assertEquals(SUCCESS, module.handleMessage(message("feature", "c2", "scan-main")));
         assertEquals("skipped", checkRun("conclusion"));
         assertNull(http.get(REPO + "/issues/7/comments"));

@@ -44,7 +44,7 @@ public class GhasExportManager {
             default -> "note";
         };
         return Map.of("ruleId", finding.getName(), "level", level,
-                "message", Map.of("text", finding.getName() + " (" + finding.getSeverity() + ")"),
+                "message", Map.of("text", finding.getName()),
                 "locations", List.of(Map.of("physicalLocation", Map.of("artifactLocation", Map.of("uri", finding.getFile()),
                         "region", Map.of("startLine", finding.getLine())))));
     }
