@@ -21,7 +21,9 @@ import com.valsanor.common.logger.LoggerFactory;
 import com.valsanor.common.utils.StringUtils;
 
 import java.util.Comparator;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Objects;
 import java.util.Optional;
 import java.util.function.Supplier;
@@ -76,8 +78,9 @@ public class SastManager {
 
     public void updateRemediationPreviews(ScmLogContext logContext, List<SastFinding> findings, Supplier<String> scmToken,
                                           ScmRepoIdentifiers repo, String commitId) {
+        Map<String, String> sources = new HashMap<>();
         for (SastFinding finding : findings) {
-            String source = scmService.getFileContent(scmToken.get(), repo, finding.getFile(), commitId);
+            String source = sources.computeIfAbsent(finding.getFile(), file -> scmService.getFileContent(scmToken.get(), repo, file, commitId));
             String[] lines = source == null ? new String[0] : source.split("\n", -1);
             if (finding.getLine() >= 1 && finding.getLine() <= lines.length) {
                 finding.setRemediationPreview("```diff\n- " + lines[finding.getLine() - 1].strip() + "\n+ " + finding.getRemediation().strip() + "\n```");
