@@ -37,7 +37,7 @@ class CheckRunMarkdownTest {
 
         assertTrue(markdown.contains("Partial results (2 policy violations)"));
         assertTrue(markdown.contains("| <details><summary>a</summary><p>Dependency Hierarchy:</p><ul><li>app<ul><li>a "
-                + "(Library containing License Policy Violation)</li></ul></li></ul></details> |GPL | No GPL <br>  |None\n"));
+                + "(Library containing License Policy Violation)</li></ul></li></ul></details> |GPL <br>  | No GPL <br>  |None\n"));
         assertFalse(markdown.contains("<summary>c"));
         assertTrue(markdown.contains("Showing 0 of 3 resolved"));
         assertTrue(markdown.endsWith("Total libraries scanned: **0**<br>\nScan token: t1\n"));

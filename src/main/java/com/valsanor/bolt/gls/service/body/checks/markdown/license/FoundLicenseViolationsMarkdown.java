@@ -116,7 +116,7 @@ public class FoundLicenseViolationsMarkdown extends LicenseCheckRunMarkdown {
                     policyNames.append(licenseDetails.getViolatedPolicyName()).append(" <br> ");
                 }
                 if(StringUtils.isBlankOrWhitespace(licenseDetails.getUrl())) {
-                    builder.append(licenseDetails.getName());
+                    builder.append(licenseDetails.getName()).append(" <br> ");
                 } else {
                     builder.append("[").append(licenseDetails.getName()).append("](").
                             append(licenseDetails.getUrl()).append(" \"Go to License\") <br> ");
