@@ -200,10 +200,9 @@ public class SastResultsPublisherModule extends BaseModule implements QueueMessa
                 return HandleMessageResults.FAILED_UPDATE_MESSAGE;
             }
 
-            String installationId = scmInstallationId;
-            scmToken = scmService.installationAccessTokenSupplier(logContext, installationId, wsIdentifiers.getScmAppId(), wsIdentifiers.getScmSecretName());
+            scmToken = scmService.installationAccessTokenSupplier(logContext, scmInstallationId, wsIdentifiers.getScmAppId(), wsIdentifiers.getScmSecretName());
             // This can throw a RateLimitException, which is handled as a delayed retry below.
-            rateLimitManager.validateRateLimit(logContext, scmToken.get(), installationId);
+            rateLimitManager.validateRateLimit(logContext, scmToken.get(), scmInstallationId);
 
             IntegrationSettings settings = configMgr.getIntegrationSettings(logContext, scmToken.get(), scmRepoIdentifiers);
             repoSettings = settings.getRepositorySettings();
@@ -493,7 +492,7 @@ public class SastResultsPublisherModule extends BaseModule implements QueueMessa
             return false;
         }
         // Stale only when no pull request is open for the branch; an unknown state counts as open.
-        return !(Boolean) scmService.hasOpenPullRequest(logContext, scmToken.get(), scmRepoIdentifiers,
+        return !scmService.hasOpenPullRequest(logContext, scmToken.get(), scmRepoIdentifiers,
                         msg.getBranchName(), msg.getBaseBranch())
                 .orElse(true);
     }
